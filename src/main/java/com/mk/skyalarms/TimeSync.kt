@@ -34,8 +34,11 @@ object TimeSync {
     // Anchor age at which isStale reports true.
     const val STALE_MS = 4L * 60 * 60 * 1000
 
-    // Several independent servers, tried in order.
-    private val HOSTS = listOf("time.google.com", "pool.ntp.org", "time.cloudflare.com")
+    // Several independent servers, tried in order. The system property "skyalarms.ntp.server"
+    // ("host" or "host:port") replaces them with one server, such as a stand-in on this machine.
+    private val HOSTS: List<String>
+        get() = System.getProperty("skyalarms.ntp.server")?.let { listOf(it) }
+            ?: listOf("time.google.com", "pool.ntp.org", "time.cloudflare.com")
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
