@@ -89,10 +89,16 @@ fun AlertDialog.fill(
     }
     date?.let {
         findViewById<Button>(R.id.btnPickDate)!!.performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(it.year, it.monthValue - 1, it.dayOfMonth)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        pickDate(it)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Picks [date] in the open date picker. */
+fun pickDate(date: LocalDate) {
+    (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+        updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
     shadowOf(Looper.getMainLooper()).idle()
 }
