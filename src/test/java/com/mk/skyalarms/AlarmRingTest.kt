@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.Vibrator
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +54,10 @@ class AlarmRingTest {
         idle()
         val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals("com.mk.skyalarms.START", start.action)
-        val service = Robolectric.buildService(AlarmService::class.java, start).create().startCommand(0, 1).get()
+        val ringing = Robolectric.buildService(AlarmService::class.java, start).create().startCommand(0, 1)
+        val service = ringing.get()
+        val vibrator = shadowOf(service.getSystemService(Vibrator::class.java))
+        assertTrue(vibrator.isVibrating)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Crew bus", notification.extras.getString(Notification.EXTRA_TITLE))
         // A one-time alarm that rang is disarmed, and not shown as missed.
@@ -68,6 +72,8 @@ class AlarmRingTest {
         ring.findViewById<View>(R.id.snooze9).performClick()
         assertTrue(ring.isFinishing)
         assertEquals(AlarmService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService.component!!.className)
+        ringing.destroy()
+        assertFalse(vibrator.isVibrating)
 
         val snoozed = AlarmStore.load(context).single()
         assertEquals(TimeSync.trueNow(context) + 9 * 60_000L, snoozed.snoozeUntil)
