@@ -13,11 +13,10 @@ class MainActivityTest {
     @Test
     fun startsOnTheMainScreenAndTheBottomNavigationSwitchesPanels() {
         val activity = launchMain().get()
-        assertTrue(activity.findViewById<View>(R.id.clockLocal).let { shownTexts(it).single() }
-            .matches(Regex("\\d\\d:\\d\\d:\\d\\d LCL")))
+        assertTrue(activity.text(R.id.clockLocal).matches(Regex("\\d\\d:\\d\\d:\\d\\d LCL")))
         assertTrue(activity.window.decorView.let(::shownTexts).contains(activity.getString(R.string.empty_hint)))
-        assertTrue(shownTexts(activity.findViewById(R.id.clockUtc)).single().endsWith("Z UTC"))
-        assertEquals(activity.getString(R.string.no_alarm_set), shownTexts(activity.findViewById(R.id.nextAlarmLine)).single())
+        assertTrue(activity.text(R.id.clockUtc).endsWith("Z UTC"))
+        assertEquals(activity.getString(R.string.no_alarm_set), activity.text(R.id.nextAlarmLine))
 
         val nav = activity.findViewById<BottomNavigationView>(R.id.bottomNav)
         val panels = listOf(R.id.alarmsPanel, R.id.timesPanel, R.id.restPanel)
