@@ -64,7 +64,7 @@ data class Alarm(
                 // 07:00 stays 07:00 after a DST switch even though that day is 23 or 25 hours
                 // long.
                 while (cand.toInstant().toEpochMilli() <= nowEpoch) {
-                    cand = cand.plusDays(1)
+                    cand = cand.toLocalDate().plusDays(1).atTime(hour, minute).atZone(z)
                 }
                 cand.toInstant().toEpochMilli()
             }

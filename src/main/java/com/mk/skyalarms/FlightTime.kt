@@ -170,9 +170,20 @@ object FlightTime {
         return Sum(total, counted, rejected)
     }
 
-    /** Splits at spaces, tabs, commas, semicolons and line breaks into individual entries. */
+    /**
+     * Splits at spaces, tabs, commas, semicolons and line breaks into individual entries. A decimal
+     * comma ("1,5") and the spaces of a spaced value ("1 h 30", "1h 30", "90 min") don't split.
+     */
     fun splitEntries(raw: String): List<String> =
-        raw.split('\n', ',', ';', ' ', '\t').map { it.trim() }.filter { it.isNotEmpty() }
+        raw.split(ENTRY_SEPARATOR).map { it.trim() }.filter { it.isNotEmpty() }
+
+    private val ENTRY_SEPARATOR = Regex(
+        "[\\n;\\t]" +
+            "|(?<!(?<![^\\s,;])\\d{1,3}),|,(?!\\d{1,2}(?![^\\s,;]))" +    // a comma, not a decimal one
+            "|(?<![ h])(?<!(?<![^\\s,;])\\d{1,4}) +|(?<=\\d) +(?![ hm])" + // spaces, not "1 h" or "90 min"
+            "|(?<=h) +(?!\\d{1,2}m?(?![^\\s,;]))",                         // nor the minutes of "1h 30"
+        RegexOption.IGNORE_CASE
+    )
 
     // --- Clock times -----------------------------------------------------
 

@@ -161,15 +161,18 @@ object SolarCalc {
      *  ("27 56.626") minutes. Returns signed degrees. */
     private fun parseOneAxis(s: String, isLat: Boolean): Double? {
         val hemis = if (isLat) "NS" else "EW"
+        // A letter leads its value only in a string that opens with one; otherwise "27 56.6N 82 28.9W"
+        // would pair the latitude letter with the longitude.
+        val hemiFirst = s.first() in "NSEW"
         // "DEG MIN" with the hemi letter before or after it.
-        Regex("([$hemis])\\s*(\\d{1,3})\\s+(\\d{1,2}(?:\\.\\d+)?)").find(s)?.let {
+        if (hemiFirst) Regex("([$hemis])\\s*(\\d{1,3})\\s+(\\d{1,2}(?:\\.\\d+)?)").find(s)?.let {
             return build(it.groupValues[1], it.groupValues[2].toInt(), it.groupValues[3].toDouble(), isLat)
         }
         Regex("(\\d{1,3})\\s+(\\d{1,2}(?:\\.\\d+)?)\\s*([$hemis])").find(s)?.let {
             return build(it.groupValues[3], it.groupValues[1].toInt(), it.groupValues[2].toDouble(), isLat)
         }
         // Packed/decimal-minutes: 2756.626 (hemi first) or 27.94E (hemi last)
-        Regex("([$hemis])\\s*(\\d+(?:\\.\\d+)?)").find(s)?.let {
+        if (hemiFirst) Regex("([$hemis])\\s*(\\d+(?:\\.\\d+)?)").find(s)?.let {
             val (d, m) = splitPacked(it.groupValues[2]) ?: return null
             return build(it.groupValues[1], d, m, isLat)
         }

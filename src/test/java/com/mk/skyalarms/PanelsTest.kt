@@ -57,6 +57,11 @@ class PanelsTest {
             activity.text(R.id.timesResult)
         )
         assertEquals("Night by civil twilight at N00 00.0  E00 00.0.", activity.text(R.id.timesNote))
+        for (pos in listOf("27 56.626N 82 28.856W", "27.94N 82.48W")) {
+            type(R.id.position, pos)
+            click(R.id.timesCalc)
+            assertTrue(pos, activity.text(R.id.timesNote).startsWith("Night by civil twilight at N27 56."))
+        }
 
         click(R.id.basisFixed)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fixedGroup).visibility)
@@ -83,6 +88,9 @@ class PanelsTest {
         type(R.id.adderInput, "1:30, 45 2.5 x9")
         click(R.id.adderTotal)
         assertEquals("Total 4:45   ·   0445   ·   4.8 h from 3 entries\nNot counted: x9", activity.text(R.id.adderResult))
+        type(R.id.adderInput, "1,5 1 h 30")
+        click(R.id.adderTotal)
+        assertEquals("Total 3:00   ·   0300   ·   3.0 h from 2 entries", activity.text(R.id.adderResult))
     }
 
     @Test
