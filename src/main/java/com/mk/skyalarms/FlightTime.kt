@@ -100,10 +100,10 @@ object FlightTime {
         val s = digits.padStart(3, '0')
         // With a dot ruled out and digits only, these conversions succeed in practice; the null
         // fallback only covers non-digit characters.
-        val cents = s.substring(0, s.length - 2).toIntOrNull() ?: return null
+        val hours = s.substring(0, s.length - 2).toIntOrNull() ?: return null
         val mm = s.substring(s.length - 2).toIntOrNull() ?: return null
         if (mm > 59) return null
-        return cents * 60 + mm
+        return hours * 60 + mm
     }
 
     /** Push a key. Without a dot, at most KEYPAD_MAX_DIGITS digits (leading
