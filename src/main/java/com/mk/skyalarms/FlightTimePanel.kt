@@ -29,10 +29,7 @@ class FlightTimePanel(
     /** Called with the parsed take-off and landing times when the sector is pushed. */
     private val onSectorChanged: (takeOff: Int?, landing: Int?) -> Unit,
 ) {
-    /**
-     * nightMillis is the night overlap in milliseconds despite the "mins" names used below. Note
-     * is the explanation shown under the result.
-     */
+    /** nightMillis is the night overlap in milliseconds; note is the explanation shown under the result. */
     private data class Split(val nightMillis: Long, val note: String)
 
     private val dateBtn: MaterialButton = root.findViewById(R.id.timesDate)
@@ -292,36 +289,36 @@ class FlightTimePanel(
         prefs.edit().putString(KEY_POS, raw).apply()
         val (lat, lon) = ll
         val nightIv = SolarCalc.nightIntervals(start, end, lat, lon)
-        val mins = SolarCalc.overlapMillis(start, end, nightIv)
+        val nightMillis = SolarCalc.overlapMillis(start, end, nightIv)
         val note = buildString {
             append(ctx.getString(R.string.note_night_basis_sun, prettyPos(lat, lon)))
             // Polar day is reported only when no night interval touches the window at all. A
             // window that lies wholly inside night is reported as polar night.
-            if (mins == 0L && nightIv.isEmpty()) append("  ").append(ctx.getString(R.string.note_polar_day))
-            else if (mins == end - start) append("  ").append(ctx.getString(R.string.note_polar_night))
+            if (nightMillis == 0L && nightIv.isEmpty()) append("  ").append(ctx.getString(R.string.note_polar_day))
+            else if (nightMillis == end - start) append("  ").append(ctx.getString(R.string.note_polar_night))
         }
-        return Split(mins, note)
+        return Split(nightMillis, note)
     }
 
     private fun fixedSplit(start: Long, end: Long): Split? {
-        val nfh = FlightTime.parseClock(nightFrom.text.toString())
-        val nfo = FlightTime.parseClock(nightTo.text.toString())
-        if (nfh == null || nfo == null) {
+        val nightFromMin = FlightTime.parseClock(nightFrom.text.toString())
+        val nightToMin = FlightTime.parseClock(nightTo.text.toString())
+        if (nightFromMin == null || nightToMin == null) {
             Toast.makeText(ctx, R.string.times_need_night_window, Toast.LENGTH_LONG).show()
             return null
         }
         // Any state other than the local button, including none checked, is treated as UTC.
         val utc = fixedZone.checkedButtonId != R.id.fixedLocal
         val zone = if (utc) ZoneOffset.UTC else ZoneId.systemDefault()
-        val nightIv = SolarCalc.fixedNightIntervals(start, end, zone, nfh, nfo)
-        val mins = SolarCalc.overlapMillis(start, end, nightIv)
+        val nightIv = SolarCalc.fixedNightIntervals(start, end, zone, nightFromMin, nightToMin)
+        val nightMillis = SolarCalc.overlapMillis(start, end, nightIv)
         // The city name falls back to "local" when the catalog has no entry for the device zone
         // id.
         val city = if (utc) "UTC" else ZoneCatalog.cityFor(ZoneId.systemDefault().id) ?: "local"
         val note = ctx.getString(
-            R.string.note_night_basis_fixed, FlightTime.clockHhmm(nfh), FlightTime.clockHhmm(nfo), city
+            R.string.note_night_basis_fixed, FlightTime.clockHhmm(nightFromMin), FlightTime.clockHhmm(nightToMin), city
         )
-        return Split(mins, note)
+        return Split(nightMillis, note)
     }
 
     private fun prettyPos(lat: Double, lon: Double): String {
