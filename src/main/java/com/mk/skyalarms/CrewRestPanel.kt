@@ -115,10 +115,10 @@ class CrewRestPanel(
     }
 
     /**
-     * mod is minutes after UTC midnight of day, e.g. 90 on any date is 01:30 UTC.
+     * minOfDay is minutes after UTC midnight of day, e.g. 90 on any date is 01:30 UTC.
      */
-    private fun epochFor(day: LocalDate, mod: Int): Long =
-        day.atStartOfDay(ZoneOffset.UTC).plusMinutes(mod.toLong()).toInstant().toEpochMilli()
+    private fun epochFor(day: LocalDate, minOfDay: Int): Long =
+        day.atStartOfDay(ZoneOffset.UTC).plusMinutes(minOfDay.toLong()).toInstant().toEpochMilli()
 
     /** If the end clock-time is not after the start (landing after midnight), roll it forward a day. */
     private fun rollForward(start: Long, end: Long): Long =
@@ -141,9 +141,9 @@ class CrewRestPanel(
         val ho = handover.text.toString().trim()
         // A blank field means the default handover; anything else must be a whole number from 0 to
         // MAX_HANDOVER_MIN or planning stops with a toast.
-        val handoverMin = if (ho.isEmpty()) CrewRestPanel.DEFAULT_HANDOVER_MIN
+        val handoverMin = if (ho.isEmpty()) DEFAULT_HANDOVER_MIN
             else ho.toIntOrNull().let { n ->
-                if (n == null || n < 0 || n > CrewRestPanel.MAX_HANDOVER_MIN) {
+                if (n == null || n < 0 || n > MAX_HANDOVER_MIN) {
                     Toast.makeText(ctx, R.string.rest_bad_handover, Toast.LENGTH_LONG).show()
                     // Returns from plan() itself, not just the lambda, so no slots are drawn after
                     // a bad handover value.
