@@ -104,14 +104,14 @@ object TimeSync {
         for (host in HOSTS) {
             val client = SntpClient()
             if (client.requestTime(host, timeoutMs)) {
-                val ect = SystemClock.elapsedRealtime()
+                val elapsed = SystemClock.elapsedRealtime()
                 // Advances the NTP time by how long ago it was measured, using the same monotonic
                 // clock as the anchor.
-                val trueMs = client.ntpTime + (ect - client.ntpTimeReference)
+                val trueMs = client.ntpTime + (elapsed - client.ntpTimeReference)
                 // Sanity check: a real NTP reply should land in plausible range. It is not
                 // compared against the current (suspect) device clock.
                 if (trueMs !in MIN_PLAUSIBLE_MS..MAX_PLAUSIBLE_MS) continue
-                saveAnchor(ctx, trueMs, ect)
+                saveAnchor(ctx, trueMs, elapsed)
                 // Offset is computed against the device clock right after saving; positive means
                 // the device is behind.
                 return trueMs - System.currentTimeMillis()
