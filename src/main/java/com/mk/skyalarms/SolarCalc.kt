@@ -106,7 +106,7 @@ object SolarCalc {
      * Fixed manual night window in the picked zone every night. If start>end it crosses midnight
      * (e.g. 22:00→06:30). Returns merged [start,end) millis ranges across [fromEpoch..toEpoch].
      */
-    fun fixedNightIntervals(fromEpoch: Long, toEpoch: Long, zone: java.time.ZoneId, startMinOfDay: Int, endMinOfDay: Int): List<LongRange> {
+    fun fixedNightIntervals(fromEpoch: Long, toEpoch: Long, zone: ZoneId, startMinOfDay: Int, endMinOfDay: Int): List<LongRange> {
         val out = ArrayList<LongRange>()
         var d = Instant.ofEpochMilli(fromEpoch).atZone(zone).toLocalDate().minusDays(1)
         val last = Instant.ofEpochMilli(toEpoch).atZone(zone).toLocalDate().plusDays(1)
